@@ -65,6 +65,7 @@ private static final String PROTOCOL_VERSION = "1";
 
 
     private void clientSetup(final FMLClientSetupEvent event) {
+        isFirstLaunch();
         FancyPrint.print("INFO", "Starting mods lookup.");
         NextGuard nextGuard = new NextGuard();
         nextGuard.loadRequiredMods();

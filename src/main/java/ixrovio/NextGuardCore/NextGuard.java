@@ -41,8 +41,8 @@ public class NextGuard {
     private static final Path MOD_FOLDER = Paths.get("mods");
 
     private static final Map<String, ModInfo> modInfoMap = new HashMap<>();
-    private static final String JSON_URL = "https://distro.example/launcher/distro-final.json";
-    private static final String EXTRA_JSON_URL = "https://distro.example/launcher/distro-final-nextguard.json";
+    private static final String JSON_URL = System.getProperty("nextguard.distro", "https://distro.example/launcher/") + "distro-final.json";
+    private static final String EXTRA_JSON_URL = System.getProperty("nextguard.distro", "https://distro.example/launcher/") + "distro-final-nextguard.json";
     private static final ArrayList<String> ModExceptions = new ArrayList<>(List.of(
             "generated.forgemod:configureddefaults:v8.0.1-1.20.1-Forge@jar",
             "EmptyModId",

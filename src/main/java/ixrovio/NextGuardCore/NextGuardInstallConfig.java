@@ -27,7 +27,7 @@ import org.apache.logging.log4j.Logger;
 
 public class NextGuardInstallConfig {
 
-    private static final String JSON_URL = "https://distro.example/launcher/distro-final.json";
+    private static final String JSON_URL = System.getProperty("nextguard.distro", "https://distro.example/launcher/") + "distro-final.json";
     private static final Logger LOGGER = LogManager.getLogger();
 private static final ArrayList FileException = new ArrayList();
     public static void downloadFilesFromJson() {

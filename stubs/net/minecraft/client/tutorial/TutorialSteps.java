@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's TutorialSteps (stubs/).
+package net.minecraft.client.tutorial;
+
+public enum TutorialSteps { MOVEMENT, NONE }
