@@ -133,7 +133,7 @@ nextguard_activeclient.IsInstanceValid = 4;
                 ModInfo modInfo = entry.getValue();
                 Path modPath = MOD_FOLDER.resolve(modInfo.webAddress.substring(modInfo.webAddress.lastIndexOf("/") + 1));
 
-                if (modInfo.isEnabled) {
+                if (modInfo.isRequired) {
                     if (!installedModIds.contains(requiredModId) || !Files.exists(modPath)) {
 
                         LOGGER.warn("Mod missing or corrupted, redownloading.");
@@ -164,13 +164,13 @@ nextguard_activeclient.IsInstanceValid = 4;
                 String modId = extractModId(modIdFull);
                 if ("ixrovio:nextguard_activeclient:1.0@jar".equals(modIdFull)) continue; // Skip nextguard_activeclient
 
-                boolean isEnabled = !modObject.has("required") || modObject.getAsJsonObject("required").get("value").getAsBoolean();
+                boolean isRequired = !modObject.has("required") || modObject.getAsJsonObject("required").get("value").getAsBoolean();
                 String webAddress = modObject.getAsJsonObject("artifact").get("url").getAsString();
 
                 String expectedMD5 = modObject.getAsJsonObject("artifact").has("MD5") ?
                         modObject.getAsJsonObject("artifact").get("MD5").getAsString() : null;
 
-                modInfoMap.put(modId, new ModInfo(isEnabled, webAddress, expectedMD5,modIdFull));
+                modInfoMap.put(modId, new ModInfo(isRequired, webAddress, expectedMD5,modIdFull));
             }
         }
     }
@@ -273,13 +273,13 @@ nextguard_activeclient.IsInstanceValid = 4;
     }
 
     private static class ModInfo {
-        boolean isEnabled;
+        boolean isRequired;
         String webAddress;
         String expectedMD5;
         String fullid;
 
-        ModInfo(boolean isEnabled, String webAddress, String expectedMD5,String fullid) {
-            this.isEnabled = isEnabled;
+        ModInfo(boolean isRequired, String webAddress, String expectedMD5,String fullid) {
+            this.isRequired = isRequired;
             this.webAddress = webAddress;
             this.expectedMD5 = expectedMD5;
             this.fullid = fullid;
