@@ -29,10 +29,10 @@ public class NextGuardInstallConfig {
 
     private static final String JSON_URL = System.getProperty("nextguard.distro", "https://distro.example/launcher/") + "distro-final.json";
     private static final Logger LOGGER = LogManager.getLogger();
-private static final ArrayList FileException = new ArrayList();
+private static final ArrayList<String> FileExceptions = new ArrayList<>();
     public static void downloadFilesFromJson() {
-FileException.add("item_obliterator.json5");
-FileException.add("entity_texture_features.json");
+FileExceptions.add("item_obliterator.json5");
+FileExceptions.add("entity_texture_features.json");
         try {
             File mcRoot = Minecraft.m_91087_().f_91069_;
 
@@ -121,7 +121,7 @@ FileException.add("entity_texture_features.json");
             try (InputStream in = connection.getInputStream()) {
                 Files.copy(in, savePath, StandardCopyOption.REPLACE_EXISTING);
                 LOGGER.info("Successfully downloaded file.");
-if (!FileException.contains(fileName)) {
+if (!FileExceptions.contains(fileName)) {
     nextguard_activeclient.IsInstanceValid = 13;
 }else {LOGGER.info("Canceled, file is an exception.");}
             }
