@@ -98,8 +98,7 @@ if (IsInstanceValid != 0 || ModMissingCount != 0) {
         File configFile = new File(FMLPaths.CONFIGDIR.get().toFile(), CONFIG_FILE_NAME);
         if (!configFile.exists()) {
             try {
-                boolean fileCreated = configFile.createNewFile();
-                if (fileCreated) {
+                if (configFile.createNewFile()) {
                     FancyPrint.print("INFO","Welcome to NextGuard, we are getting things ready for you, don't close your game!");
                 }
                 return true;

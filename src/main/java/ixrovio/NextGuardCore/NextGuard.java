@@ -328,8 +328,7 @@ nextguard_activeclient.IsInstanceValid = 4;
 
             conn.disconnect();
 
-            Gson gson = new Gson();
-            JsonObject jsonObject = gson.fromJson(response.toString(), JsonObject.class);
+            JsonObject jsonObject = new Gson().fromJson(response.toString(), JsonObject.class);
 
             return jsonObject.get("version").getAsString();
 
