@@ -46,7 +46,7 @@ public static int ModMissingCount = 0;
 
 private static final String PROTOCOL_VERSION = "1";
     public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            new ResourceLocation("nextguard_activeclient", "main"),
+            new ResourceLocation(MODID, "main"),
             () -> PROTOCOL_VERSION,
             version -> PROTOCOL_VERSION.equals(version),
             version -> PROTOCOL_VERSION.equals(version)
