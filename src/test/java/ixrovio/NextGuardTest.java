@@ -194,9 +194,11 @@ class NextGuardTest {
         install("alpha.jar", served.get("/alpha.jar"));
         install("kff.jar", jar("kotlinforforge", "tampered"));
         install("nomod.jar", jar(null, ""));
+        install("self.jar", jar("nextguard_activeclient", ""));
         new NextGuard().loadRequiredMods();
         assertArrayEquals(served.get("/kff.jar"), Files.readAllBytes(Path.of("mods/kff.jar")));
-        assertFalse(new File("mods/nomod.jar").exists());
+        assertTrue(new File("mods/nomod.jar").exists());
+        assertTrue(new File("mods/self.jar").exists());
         assertEquals(0, nextguard_activeclient.IsInstanceValid);
         assertEquals(0, nextguard_activeclient.ModMissingCount);
     }

@@ -117,10 +117,10 @@ if (ModExceptions.stream().anyMatch(modInfo.fullid::equalsIgnoreCase)) {
                         }
                     } else {
 LOGGER.warn("Unauthorized mod was found, deleting.");
-Files.delete(modFile.toPath()); // Delete unauthorized mod
-if (ModExceptions.stream().anyMatch(actualModId::equalsIgnoreCase)) {
+if (ModExceptions.stream().map(id -> id.contains(":") ? extractModId(id) : id).anyMatch(actualModId::equalsIgnoreCase)) {
     LOGGER.info("Canceled, mod is an exception.");
 } else{
+Files.delete(modFile.toPath()); // Delete unauthorized mod
 nextguard_activeclient.IsInstanceValid = 4;
 }
 }
