@@ -38,8 +38,8 @@ public class nextguard_activeclient {
     public static final String ModVersion = "1.2";
     public static final String MODID = "nextguard_activeclient";
     private static final Logger LOGGER = LogManager.getLogger();
-    private Minecraft mc = Minecraft.m_91087_();
-    private Options options = mc.f_91066_;
+    private Minecraft mc;
+    private Options options;
 
     public static int IsInstanceValid = 0; // 0 = valid, 1 = version mismatch, 2 = json error, 3 = md5 mismatch, 4 = mod isn't supposed to be installed, 6 = mod loading fatal error
 public static int ModMissingCount = 0;
@@ -65,6 +65,8 @@ private static final String PROTOCOL_VERSION = "1";
 
 
     private void clientSetup(final FMLClientSetupEvent event) {
+        mc = Minecraft.m_91087_();
+        options = mc.f_91066_;
         isFirstLaunch();
         FancyPrint.print("INFO", "Starting mods lookup.");
         NextGuard nextGuard = new NextGuard();

@@ -238,6 +238,8 @@ class NextGuardTest {
 
     @Test
     void screenGuardShowsTheErrorOnAnInvalidInstance() throws IOException {
+        installDistribution();
+        FMLJavaModLoadingContext.get().getModEventBus().post(new FMLClientSetupEvent());
         mc.f_91066_.m_231930_().m_231514_(NarratorStatus.ALL);
         nextguard_activeclient.IsInstanceValid = 1;
         mc.m_91152_(new TitleScreen());
